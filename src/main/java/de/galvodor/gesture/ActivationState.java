@@ -1,0 +1,9 @@
+package de.galvodor.gesture;
+
+/**
+ * Public counterpart of InternalActivationState; ExternalEnums maps any unknown internal value to
+ * ACTIVE.
+ */
+public enum ActivationState {
+    INACTIVE, ACTIVE
+};

@@ -1,0 +1,7 @@
+package de.galvodor.gesture;
+
+public final class R {
+
+    private R() {
+    }
+}
