@@ -24,7 +24,7 @@ import org.json.JSONObject
 
 class WebSocketAdapter(private val engine: Engine) {
 
-    private val webSocketServer: WebSocketServer
+    private lateinit var webSocketServer: WebSocketServer
     private val rpcServer: WebSocketServer
     private val gestureNames = createGestureMap()
 

@@ -39,21 +39,21 @@ class TrainerActivity: EngineActivity(), OnConnectionStateChangeListener {
                     .commit()
             // Only a fresh start creates the fragments; the button is handed over right after
             // commit, which is asynchronous, so the fragment gets it before it attaches.
-            topSensorFab.floatingActionButton = findViewById(R.id.fab)
+            topSensorFab.setFloatingActionButton(findViewById(R.id.fab))
 
             //Gesture recognition fab
             val gestureFab = GestureFloatingActionButtonFragment.newInstance(false)
             supportFragmentManager.beginTransaction()
                     .add(gestureFab, TAG_GESTURE_FAB)
                     .commit()
-            gestureFab.floatingActionButton = findViewById(R.id.fabGesture)
+            gestureFab.setFloatingActionButton(findViewById(R.id.fabGesture))
         } else {
             //Restore button holder in newly created fragments
             (supportFragmentManager.findFragmentByTag(TAG_SENSOR_FAB) as? BandFloatingActionButtonFragment)?.apply {
-                floatingActionButton = findViewById(R.id.fab)
+                setFloatingActionButton(findViewById(R.id.fab))
             }
             (supportFragmentManager.findFragmentByTag(TAG_GESTURE_FAB) as? GestureFloatingActionButtonFragment)?.apply {
-                floatingActionButton = findViewById(R.id.fabGesture)
+                setFloatingActionButton(findViewById(R.id.fabGesture))
             }
         }
 
