@@ -118,11 +118,11 @@ public class TestBand {
         answer(gatt());
     }
 
-    /** The band refuses the next connection. */
-    public TestBand refuse() {
-        shadowOf(device).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback()
-                .onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED));
-        return this;
+    /** The band refuses the connection it holds. */
+    public void refuse() {
+        BluetoothGatt gatt = gatt();
+        shadowOf(gatt).getGattCallback()
+                .onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     private BluetoothGatt gatt() {

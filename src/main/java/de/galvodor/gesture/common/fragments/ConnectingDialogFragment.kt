@@ -137,8 +137,9 @@ open class ConnectingDialogFragment : DialogFragment() {
 
               val tryBtn = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL)
               // The button text is set directly and the listener is then replaced, so a neutral
-              // button shown on screen changes its label at once.
+              // button shown on screen changes its label at once; without "Add Band" it is shown here.
               tryBtn.text = "Retry"
+              tryBtn.visibility = View.VISIBLE
               (dialog as AlertDialog).setButton(DialogInterface.BUTTON_NEUTRAL, "Retry", object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                   engine?.connect(band)
