@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * STAND-IN for the maker's native gesture engine (see stubs/native), which can't be had. It
  * recognises nothing: the band sends its events ready-made, and the stand-in does the engine's
  * bookkeeping through the managers the app hands it, running blocking Bluetooth calls on threads
- * of the given {@link InternalPlatformThreads}.
+ * of the given {@link InternalPlatformThreads}. Activation and handedness are reported to the
+ * sensor handlers when they change.
  * <p>
  * The band's GATT service {@link #SERVICE} holds:
  * <ul>
@@ -212,7 +213,7 @@ class StandInEngine extends InternalEngine {
     @Override
     public void setActivationState(String address, InternalActivationState activationState) {
         Band band = band(address);
-        if (band == null) return;
+        if (band == null || band.activation == activationState) return;
         band.activation = activationState;
         for (InternalSensorHandler handler : sensorHandlers) {
             handler.onActivationStateChanged(address, activationState);
@@ -252,7 +253,7 @@ class StandInEngine extends InternalEngine {
     @Override
     public void setHandedness(String address, InternalHandedness handedness) {
         Band band = band(address);
-        if (band == null) return;
+        if (band == null || band.handedness == handedness) return;
         band.handedness = handedness;
         for (InternalSensorHandler handler : sensorHandlers) {
             handler.onHandednessChanged(address, handedness);

@@ -130,7 +130,7 @@ public class TrainerActivityTest {
         assertTrue(band.connected());
         controller.pause().stop().destroy();
         await(() -> !band.connected());
-        assertEquals(ConnectionState.DISCONNECTED, engine.getConnectionState(BAND));
+        await(() -> engine.getConnectionState(BAND) == ConnectionState.DISCONNECTED);
     }
 
     @Test

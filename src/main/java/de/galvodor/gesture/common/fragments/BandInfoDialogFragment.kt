@@ -142,8 +142,9 @@ class BandInfoDialogFragment : DialogFragment() {
 
     private fun updateHandedness(band: String, handedness: Handedness) {
         val handButton = dialog?.findViewById<MaterialButtonToggleGroup>(R.id.handed_button_group)
-        // The checked button is set before the listener is attached, so showing the current state
-        // does not call engine.setHandedness back.
+        // Earlier listeners are removed and the checked button is set before the listener is
+        // attached, so showing the current state does not call engine.setHandedness back.
+        handButton?.clearOnButtonCheckedListeners()
         handButton?.isSingleSelection = true
         handButton?.clearChecked()
         handButton?.check(if (handedness == Handedness.LEFT_HANDED) R.id.left_hand_switch else R.id.right_hand_switch)
