@@ -41,6 +41,9 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$packages"
+# The tests' resources also hold the test assets.
+aapt package -f --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -I "$framework" -A "$base/src/test/assets" -F "$target/test-resources.ap_"
 
 gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
   -o "$target/native/libgalvodor-gesture-sdk.so" "$base"/stubs/native/*.c

@@ -143,8 +143,8 @@ internal class BackgroundBleManager(looper: Looper, private val context: Context
             return
         }
         scanning = true
-        scanner.startScan(scanCallback)
         reply(107, null)
+        scanner.startScan(scanCallback)
         if (durationMs > 0) {
             sendMessageDelayed(obtainMessage(18), durationMs.toLong())
         }
