@@ -13,6 +13,7 @@ import android.os.Looper;
 import de.galvodor.trainer.TrainerApplication;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -40,22 +41,15 @@ public class EngineTest {
         engine = ((TrainerApplication) RuntimeEnvironment.getApplication()).getEngine();
     }
 
-    private TestBand connect(String address) {
-        TestBand band = new TestBand(address, -50, 64);
-        engine.connect(address);
-        await(() -> engine.getConnectionState(address) == ConnectionState.CONNECTED);
-        return band;
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void singleBandModeKeepsOneBandAndMultiBandModeKeepsAll() {
-        TestBand a = connect(A);
+        TestBand a = TestBand.connect(engine, A, 64);
         assertEquals(A, engine.getBand());
-        TestBand b = connect(B);
+        TestBand b = TestBand.connect(engine, B, 64);
         await(() -> !a.connected());
         await(() -> engine.getBands().equals(List.of(B)));
         assertEquals(B, engine.getBand());
@@ -63,7 +57,7 @@ public class EngineTest {
 
         engine.setSingleBandMode(false);
         a.accept();
-        connect(A);
+        TestBand.connect(engine, A, 64);
         assertTrue(a.connected() && b.connected());
         assertEquals(2, engine.getBands().size());
         assertEquals(64, engine.getBattery(A));
@@ -113,7 +107,7 @@ public class EngineTest {
 
     @Test
     public void ledAndVibrationReachTheBand() {
-        TestBand band = connect(A);
+        TestBand band = TestBand.connect(engine, A, 64);
         engine.setLed(Led.GREEN);
         await(() -> band.lastCommand()[0] == 0x10);
         assertArrayEquals(new byte[]{0x10, 0, 1, 0}, band.lastCommand());
@@ -128,8 +122,8 @@ public class EngineTest {
     @Test
     public void activationHandednessAndPrecisionAreKeptPerBand() {
         engine.setSingleBandMode(false);
-        connect(A);
-        connect(B);
+        TestBand.connect(engine, A, 64);
+        TestBand.connect(engine, B, 64);
         engine.setSingleBandMode(true);
         assertEquals("", engine.getBand());
         engine.setActivationState(ActivationState.ACTIVE); // no current band: nothing happens
@@ -151,13 +145,13 @@ public class EngineTest {
 
     @Test
     public void precisionWithoutABandArgumentAnswersForTheCurrentBand() {
-        connect(A);
+        TestBand.connect(engine, A, 64);
         engine.setRequiredGesturePrecision(A, RequiredGesturePrecision.STRICT);
         assertEquals(RequiredGesturePrecision.STRICT, engine.getRequiredGesturePrecision());
     }
 
     @Test
-    public void everyListenerFamilyIsCalledOnceWhileRegistered() {
+    public void everyListenerFamilyIsCalledOnceWhileRegistered() throws Exception {
         engine.setSingleBandMode(false);
         List<String> calls = new ArrayList<>();
         Object[] listeners = {
@@ -185,7 +179,7 @@ public class EngineTest {
                 },
         };
         for (int i = 0; i < 2; i++) for (Object listener : listeners) register(listener, true);
-        TestBand band = connect(A);
+        TestBand band = TestBand.connect(engine, A, 64);
         engine.startAirmouse(A);
         Runnable play = () -> {
             band.send((byte) 5, (byte) 1);
@@ -226,55 +220,13 @@ public class EngineTest {
         assertEquals(List.of(), calls);
     }
 
-    private void register(Object l, boolean on) {
-        if (l instanceof de.galvodor.gesture.multi.OnActivationStateChangeListener) {
-            if (on) engine.registerOnActivationStateChangeListener((de.galvodor.gesture.multi.OnActivationStateChangeListener) l);
-            else engine.unregisterOnActivationStateChangeListener((de.galvodor.gesture.multi.OnActivationStateChangeListener) l);
-        } else if (l instanceof de.galvodor.gesture.multi.OnButtonPressedListener) {
-            if (on) engine.registerOnButtonPressedListener((de.galvodor.gesture.multi.OnButtonPressedListener) l);
-            else engine.unregisterOnButtonPressedListener((de.galvodor.gesture.multi.OnButtonPressedListener) l);
-        } else if (l instanceof de.galvodor.gesture.multi.OnBatteryChangeListener) {
-            if (on) engine.registerOnBatteryChangeListener((de.galvodor.gesture.multi.OnBatteryChangeListener) l);
-            else engine.unregisterOnBatteryChangeListener((de.galvodor.gesture.multi.OnBatteryChangeListener) l);
-        } else if (l instanceof de.galvodor.gesture.multi.OnStreamQualityChangeListener) {
-            if (on) engine.registerOnStreamQualityChangeListener((de.galvodor.gesture.multi.OnStreamQualityChangeListener) l);
-            else engine.unregisterOnStreamQualityChangeListener((de.galvodor.gesture.multi.OnStreamQualityChangeListener) l);
-        } else if (l instanceof de.galvodor.gesture.multi.OnHandednessChangeListener) {
-            if (on) engine.registerOnHandednessChangeListener((de.galvodor.gesture.multi.OnHandednessChangeListener) l);
-            else engine.unregisterOnHandednessChangeListener((de.galvodor.gesture.multi.OnHandednessChangeListener) l);
-        } else if (l instanceof de.galvodor.gesture.multi.OnConnectionStateChangeListener) {
-            if (on) engine.registerOnConnectionStateChangeListener((de.galvodor.gesture.multi.OnConnectionStateChangeListener) l);
-            else engine.unregisterOnConnectionStateChangeListener((de.galvodor.gesture.multi.OnConnectionStateChangeListener) l);
-        } else if (l instanceof de.galvodor.gesture.multi.OnGestureListener) {
-            if (on) engine.registerOnGestureListener((de.galvodor.gesture.multi.OnGestureListener) l);
-            else engine.unregisterOnGestureListener((de.galvodor.gesture.multi.OnGestureListener) l);
-        } else if (l instanceof de.galvodor.gesture.multi.OnAirmouseEventListener) {
-            if (on) engine.registerOnAirmouseEventListener((de.galvodor.gesture.multi.OnAirmouseEventListener) l);
-            else engine.unregisterOnAirmouseEventListener((de.galvodor.gesture.multi.OnAirmouseEventListener) l);
-        } else if (l instanceof OnActivationStateChangeListener) {
-            if (on) engine.registerOnActivationStateChangeListener((OnActivationStateChangeListener) l);
-            else engine.unregisterOnActivationStateChangeListener((OnActivationStateChangeListener) l);
-        } else if (l instanceof OnButtonPressedListener) {
-            if (on) engine.registerOnButtonPressedListener((OnButtonPressedListener) l);
-            else engine.unregisterOnButtonPressedListener((OnButtonPressedListener) l);
-        } else if (l instanceof OnBatteryChangeListener) {
-            if (on) engine.registerOnBatteryChangeListener((OnBatteryChangeListener) l);
-            else engine.unregisterOnBatteryChangeListener((OnBatteryChangeListener) l);
-        } else if (l instanceof OnStreamQualityChangeListener) {
-            if (on) engine.registerOnStreamQualityChangeListener((OnStreamQualityChangeListener) l);
-            else engine.unregisterOnStreamQualityChangeListener((OnStreamQualityChangeListener) l);
-        } else if (l instanceof OnHandednessChangeListener) {
-            if (on) engine.registerOnHandednessChangeListener((OnHandednessChangeListener) l);
-            else engine.unregisterOnHandednessChangeListener((OnHandednessChangeListener) l);
-        } else if (l instanceof OnConnectionStateChangeListener) {
-            if (on) engine.registerOnConnectionStateChangeListener((OnConnectionStateChangeListener) l);
-            else engine.unregisterOnConnectionStateChangeListener((OnConnectionStateChangeListener) l);
-        } else if (l instanceof OnGestureListener) {
-            if (on) engine.registerOnGestureListener((OnGestureListener) l);
-            else engine.unregisterOnGestureListener((OnGestureListener) l);
-        } else {
-            if (on) engine.registerOnAirmouseEventListener((OnAirmouseEventListener) l);
-            else engine.unregisterOnAirmouseEventListener((OnAirmouseEventListener) l);
+    /** Calls the Engine's register or unregister method that takes this listener's type. */
+    private void register(Object listener, boolean on) throws Exception {
+        for (Method method : Engine.class.getMethods()) {
+            if (method.getName().startsWith(on ? "registerOn" : "unregisterOn")
+                    && method.getParameterTypes()[0].isInstance(listener)) {
+                method.invoke(engine, listener);
+            }
         }
     }
 

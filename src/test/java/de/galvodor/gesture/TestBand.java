@@ -89,6 +89,14 @@ public class TestBand {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    /** Plays a band that accepts the connection the engine makes to it. */
+    public static TestBand connect(Engine engine, String address, int batteryLevel) {
+        TestBand band = new TestBand(address, -50, batteryLevel);
+        engine.connect(address);
+        await(() -> engine.getConnectionState(address) == ConnectionState.CONNECTED);
+        return band;
+    }
+
     /** Makes the band visible to the next scan. */
     public TestBand advertise() {
         shadowOf(adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, rssi, 0));

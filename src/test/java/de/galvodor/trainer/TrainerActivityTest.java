@@ -58,13 +58,6 @@ public class TrainerActivityTest {
         engine = ((TrainerApplication) activity.getApplication()).getEngine();
     }
 
-    private TestBand connectBand(String address) {
-        TestBand band = new TestBand(address, -50, 73);
-        engine.connect(address);
-        await(() -> engine.getConnectionState(address) == ConnectionState.CONNECTED);
-        return band;
-    }
-
     private static int iconOf(FloatingActionButton fab) {
         return shadowOf(fab.getDrawable()).getCreatedFromResId();
     }
@@ -126,7 +119,7 @@ public class TrainerActivityTest {
     public void closingTheScreenDisconnectsTheBand() {
         start();
         TestBand.grantAll();
-        TestBand band = connectBand(BAND);
+        TestBand band = TestBand.connect(engine, BAND, 73);
         assertTrue(band.connected());
         controller.pause().stop().destroy();
         await(() -> !band.connected());
@@ -137,7 +130,7 @@ public class TrainerActivityTest {
     public void airmouseStartsASecondAfterConnectingAndReportsMoves() {
         start();
         TestBand.grantAll();
-        TestBand band = connectBand(BAND);
+        TestBand band = TestBand.connect(engine, BAND, 73);
         assertFalse(engine.getAirmouseActive(BAND));
         idleFor(1000);
         assertTrue(engine.getAirmouseActive(BAND));
@@ -170,7 +163,7 @@ public class TrainerActivityTest {
     public void gestureButtonShowsEachGestureOfAnActiveBandAndHides() {
         start();
         TestBand.grantAll();
-        TestBand band = connectBand(BAND);
+        TestBand band = TestBand.connect(engine, BAND, 73);
         FloatingActionButton fabGesture = activity.findViewById(R.id.fabGesture);
 
         band.send((byte) 1, (byte) 4); // SWIPE_R while the band is still locked
@@ -239,7 +232,7 @@ public class TrainerActivityTest {
         assertTrue(shown(BandInfoDialogFragment.class));
 
         engine.setSingleBandMode(false);
-        connectBand("C4:7F:51:00:00:02");
+        TestBand.connect(engine, "C4:7F:51:00:00:02", 73);
         await(() -> iconOf(fab) == R.drawable.ic_meta_info_numbands);
         assertEquals(2, fab.getDrawable().getLevel());
     }

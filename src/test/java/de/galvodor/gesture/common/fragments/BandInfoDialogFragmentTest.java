@@ -56,13 +56,6 @@ public class BandInfoDialogFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private TestBand connect(String address, int battery) {
-        TestBand band = new TestBand(address, -50, battery);
-        engine.connect(address);
-        await(() -> engine.getConnectionState(address) == ConnectionState.CONNECTED);
-        return band;
-    }
-
     private AlertDialog openInfo() {
         activity.findViewById(de.galvodor.trainer.R.id.fab).performClick();
         idle();
@@ -103,7 +96,7 @@ public class BandInfoDialogFragmentTest {
 
     @Test
     public void oneBandShowsItsStateAndSetsHandednessNameAndDisconnects() {
-        TestBand band = connect(FIRST, 73);
+        TestBand band = TestBand.connect(engine, FIRST, 73);
         band.send((byte) 5, (byte) 1);
         band.send((byte) 4, (byte) 55);
         await(() -> engine.getStreamQuality(FIRST) == 55);
@@ -142,8 +135,8 @@ public class BandInfoDialogFragmentTest {
     @Test
     public void severalBandsGetARowEachThatActsOnItsBandOnly() {
         engine.setSingleBandMode(false);
-        TestBand first = connect(FIRST, 73);
-        TestBand second = connect(SECOND, 41);
+        TestBand first = TestBand.connect(engine, FIRST, 73);
+        TestBand second = TestBand.connect(engine, SECOND, 41);
         first.send((byte) 5, (byte) 1);
         await(() -> engine.getActivationState(FIRST) == de.galvodor.gesture.ActivationState.ACTIVE);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("Galvodor_name_" + SECOND, "Righty").commit();
