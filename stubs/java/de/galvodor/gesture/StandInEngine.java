@@ -55,6 +55,8 @@ class StandInEngine extends InternalEngine {
     private final InternalPlatformThreads threads;
     private final Map<String, Band> bands = new LinkedHashMap<>();
     private InternalRequiredGesturePrecision precision = InternalRequiredGesturePrecision.PRECISION_MEDIUM;
+    /** The running search of connectStrongest; stopSearch cancels its connect. */
+    private volatile InternalSearchCallback strongestSearch;
 
     private final List<InternalEngineHandler> engineHandlers = new CopyOnWriteArrayList<>();
     private final List<InternalSensorHandler> sensorHandlers = new CopyOnWriteArrayList<>();
@@ -112,6 +114,7 @@ class StandInEngine extends InternalEngine {
 
     @Override
     public void stopSearch() {
+        strongestSearch = null;
         ble.stopScan();
     }
 
@@ -144,7 +147,7 @@ class StandInEngine extends InternalEngine {
     @Override
     public void connectStrongest(InternalSearchCallback callback) {
         Map<String, Short> found = new HashMap<>();
-        ble.scan(STRONGEST_SEARCH_MS, new InternalSearchCallback() {
+        strongestSearch = new InternalSearchCallback() {
             @Override
             public void onSensorFound(InternalSearchResult result) {
                 found.put(result.getMacaddress(), result.getRssi());
@@ -159,10 +162,13 @@ class StandInEngine extends InternalEngine {
             @Override
             public void onSearchStopped() {
                 if (callback != null) callback.onSearchStopped();
-                found.entrySet().stream().max(Map.Entry.comparingByValue())
-                        .ifPresent(strongest -> connect(strongest.getKey()));
+                if (strongestSearch == this) {
+                    found.entrySet().stream().max(Map.Entry.comparingByValue())
+                            .ifPresent(strongest -> connect(strongest.getKey()));
+                }
             }
-        });
+        };
+        ble.scan(STRONGEST_SEARCH_MS, strongestSearch);
     }
 
     @Override

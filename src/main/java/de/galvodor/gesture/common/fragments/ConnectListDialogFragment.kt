@@ -1,6 +1,7 @@
 package de.galvodor.gesture.common.fragments
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
@@ -19,10 +20,6 @@ class ConnectListDialogFragment : PermissionEngineDialogFragment() {
             .setTitle(R.string.kgc_connect_list_dialog_title)
             .setPositiveButton(R.string.kgc_connect_list_dialog_clear, null)
             .setNegativeButton(R.string.kgc_connect_list_dialog_cancel) { dlg, _ ->
-                engine?.stopSearch()
-            }
-            .setOnDismissListener { dlg ->
-                // be sure to stop search
                 engine?.stopSearch()
             }
             .setAdapter(adapter) { dialog, pos ->
@@ -57,6 +54,13 @@ class ConnectListDialogFragment : PermissionEngineDialogFragment() {
             permissionHelper.checkAllBluetoothPermissions()
         }
         return dialog
+    }
+
+    // The DialogFragment owns the dialog's dismiss listener, so closing is handled here.
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        // be sure to stop search
+        engine?.stopSearch()
     }
 
     override fun onAllPermissionsGranted() {

@@ -105,11 +105,15 @@ public class ConnectDialogsTest {
         assertEquals(NEAR + "  (-40 dBm)", rows.getItem(0).toString());
         assertEquals(FAR + "  (-75 dBm)", rows.getItem(1).toString());
 
-        // Clear empties the list and keeps the dialog; Cancel stops the search.
+        // Clear empties the list and keeps the dialog; closing it stops the search, and so does Cancel.
         click(list, DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, rows.getCount());
         assertTrue(list.isShowing());
-        click(list, DialogInterface.BUTTON_NEGATIVE);
+        list.cancel();
+        await(() -> !searching());
+        new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list1");
+        await(this::searching);
+        click(dialog("list1"), DialogInterface.BUTTON_NEGATIVE);
         await(() -> !searching());
 
         new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list2");
