@@ -87,11 +87,10 @@ class StandInEngine extends InternalEngine {
 
     private void report(String address, InternalConnectionState state, InternalConnectionReason reason) {
         synchronized (bands) {
-            if (state == InternalConnectionState.DISCONNECTED) {
-                bands.remove(address);
-            } else {
-                bands.get(address).state = state;
-            }
+            // A band that was disconnected meanwhile gets no further reports.
+            Band band = state == InternalConnectionState.DISCONNECTED ? bands.remove(address) : bands.get(address);
+            if (band == null) return;
+            band.state = state;
         }
         for (InternalEngineHandler handler : engineHandlers) {
             handler.onConnectionStateChanged(address, state, reason);
@@ -136,8 +135,9 @@ class StandInEngine extends InternalEngine {
                 report(address, InternalConnectionState.DISCONNECTED, InternalConnectionReason.BOARD_SETUP_FAILED);
             } else {
                 byte[] battery = ble.readChar(address, BATTERY);
-                if (battery.length > 0) {
-                    band(address).battery = battery[0] & 0xff;
+                Band band = band(address);
+                if (battery.length > 0 && band != null) {
+                    band.battery = battery[0] & 0xff;
                 }
                 report(address, InternalConnectionState.CONNECTED, InternalConnectionReason.SUCCESS);
             }

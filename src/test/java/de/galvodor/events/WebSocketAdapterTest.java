@@ -124,7 +124,7 @@ public class WebSocketAdapterTest {
         band.send((byte) 2, (byte) 1); // pressed: nothing yet
         band.send((byte) 2, (byte) 0);
         await(() -> engine.getActivationState(BAND) == ActivationState.ACTIVE);
-        await(() -> band.lastCommand() != null && band.lastCommand()[3] == 1);
+        await(() -> band.lastCommand()[0] == 0x10 && band.lastCommand()[3] == 1);
         assertArrayEquals(new byte[]{0x10, 0, 0, 1}, band.lastCommand());
         assertTrue(events.last("Activation").getJSONObject("parameters").getBoolean("active"));
 
