@@ -1,11 +1,12 @@
 package de.galvodor.events;
 
 import static de.galvodor.gesture.TestBand.await;
+import static de.galvodor.gesture.TestBand.idle;
+import static de.galvodor.gesture.TestBand.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
 
 import de.galvodor.gesture.ActivationState;
 import de.galvodor.gesture.ConnectionState;

@@ -1,6 +1,8 @@
 package de.galvodor.gesture;
 
 import static de.galvodor.gesture.TestBand.await;
+import static de.galvodor.gesture.TestBand.idle;
+import static de.galvodor.gesture.TestBand.idleFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import de.galvodor.trainer.TrainerApplication;
 
@@ -16,7 +17,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,10 +39,6 @@ public class EngineTest {
     public void setUp() {
         TestBand.grantAll();
         engine = ((TrainerApplication) RuntimeEnvironment.getApplication()).getEngine();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -77,7 +73,7 @@ public class EngineTest {
         await(() -> calls.size() == 3);
         assertEquals("started", calls.get(0));
         assertTrue(calls.containsAll(Arrays.asList(A + " -60", B + " -45")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        idleFor(60000);
         assertEquals(3, calls.size());
         engine.stopSearch();
         await(() -> calls.size() == 4);
@@ -87,7 +83,7 @@ public class EngineTest {
         engine.searchBands((short) 500, callback);
         await(() -> calls.size() == 3);
         await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idleFor(100);
             return calls.contains("stopped");
         });
     }
@@ -98,7 +94,7 @@ public class EngineTest {
         TestBand strong = new TestBand(B, -35, 50).advertise();
         engine.connectStrongest(null);
         await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idleFor(100);
             return engine.getConnectionState(B) == ConnectionState.CONNECTED;
         });
         assertTrue(strong.connected());

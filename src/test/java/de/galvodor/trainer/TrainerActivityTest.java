@@ -1,6 +1,8 @@
 package de.galvodor.trainer;
 
 import static de.galvodor.gesture.TestBand.await;
+import static de.galvodor.gesture.TestBand.idle;
+import static de.galvodor.gesture.TestBand.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,6 @@ import de.galvodor.gesture.common.fragments.ConnectingDialogFragment;
 import de.galvodor.gesture.common.fragments.GestureFloatingActionButtonFragment;
 import de.galvodor.gesture.multi.OnAirmouseEventListener;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,10 +66,6 @@ public class TrainerActivityTest {
         return activity.getSupportFragmentManager().findFragmentByTag(dialog.getName()) != null;
     }
 
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void startShowsBandButtonAndIntroThatTapsIt() {
         start();
@@ -95,7 +91,7 @@ public class TrainerActivityTest {
         long now = SystemClock.uptimeMillis();
         intro.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         intro.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(shown(ConnectChooseDialogFragment.class));
     }
 
@@ -106,12 +102,12 @@ public class TrainerActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quit Galvodor Trainer?", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.isFinishing());
     }
 
@@ -155,7 +151,7 @@ public class TrainerActivityTest {
 
         engine.stopAirmouse(BAND);
         band.sendMove(1.5f, 0f, 0f, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, moves.size());
     }
 
@@ -167,7 +163,7 @@ public class TrainerActivityTest {
         FloatingActionButton fabGesture = activity.findViewById(R.id.fabGesture);
 
         band.send((byte) 1, (byte) 4); // SWIPE_R while the band is still locked
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(fabGesture.getVisibility() != View.VISIBLE);
 
         band.send((byte) 5, (byte) 1); // activation
@@ -201,7 +197,7 @@ public class TrainerActivityTest {
         BandMenuFragment menu = BandMenuFragment.newInstance(BandMenuFragment.ConnectMode.CHOOSE);
         activity.getSupportFragmentManager().beginTransaction().add(menu, "menu").commitNow();
         activity.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         FloatingActionButton fab = activity.findViewById(R.id.fab);
         assertEquals(R.drawable.ic_meta_disabled, iconOf(fab));
         Drawable menuIcon = shadowOf(activity).getOptionsMenu().findItem(R.id.sensor_item).getIcon();
@@ -211,7 +207,7 @@ public class TrainerActivityTest {
 
         ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(ConnectChooseDialogFragment.class.getName())).dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         TestBand band = new TestBand(BAND, -50, 73).hold();
         engine.connect(BAND);

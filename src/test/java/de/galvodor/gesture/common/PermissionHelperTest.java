@@ -1,6 +1,8 @@
 package de.galvodor.gesture.common;
 
 import static de.galvodor.gesture.TestBand.await;
+import static de.galvodor.gesture.TestBand.idle;
+import static de.galvodor.gesture.TestBand.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ public class PermissionHelperTest {
 
     private void openList() {
         new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -74,7 +75,7 @@ public class PermissionHelperTest {
         assertEquals(activity.getString(R.string.location_permission_message),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
@@ -91,7 +92,7 @@ public class PermissionHelperTest {
         // asked already, as Android takes one request at a time).
         AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
         new ConnectListDialogFragment().showNow(host.getSupportFragmentManager(), "list");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         assertFalse(searching());

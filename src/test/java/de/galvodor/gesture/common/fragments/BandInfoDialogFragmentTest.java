@@ -1,6 +1,8 @@
 package de.galvodor.gesture.common.fragments;
 
 import static de.galvodor.gesture.TestBand.await;
+import static de.galvodor.gesture.TestBand.idle;
+import static de.galvodor.gesture.TestBand.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,10 +51,6 @@ public class BandInfoDialogFragmentTest {
         TestBand.grantAll();
         activity = Robolectric.setupActivity(TrainerActivity.class);
         engine = ((TrainerApplication) activity.getApplication()).getEngine();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private AlertDialog openInfo() {

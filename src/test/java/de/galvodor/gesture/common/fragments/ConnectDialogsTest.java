@@ -1,6 +1,8 @@
 package de.galvodor.gesture.common.fragments;
 
 import static de.galvodor.gesture.TestBand.await;
+import static de.galvodor.gesture.TestBand.idle;
+import static de.galvodor.gesture.TestBand.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -26,7 +27,6 @@ import de.galvodor.gesture.common.R;
 import de.galvodor.trainer.TrainerActivity;
 import de.galvodor.trainer.TrainerApplication;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +50,6 @@ public class ConnectDialogsTest {
         engine = ((TrainerApplication) activity.getApplication()).getEngine();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private AlertDialog dialog(String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
@@ -74,6 +66,13 @@ public class ConnectDialogsTest {
 
     private boolean searching() {
         return !shadowOf(TestBand.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
+    /** Connects NEAR and shows the connecting dialog, as the list dialog does. */
+    private AlertDialog connectWithDialog() {
+        engine.connect(NEAR);
+        new ConnectingDialogFragment().showNow(activity.getSupportFragmentManager(), "connecting");
+        return dialog("connecting");
     }
 
     private AlertDialog openChoose() {
@@ -165,9 +164,7 @@ public class ConnectDialogsTest {
     @Test
     public void connectingFollowsTheStatesShowsTheBatteryAndCloses() {
         TestBand band = new TestBand(NEAR, -40, 73).hold();
-        engine.connect(NEAR);
-        new ConnectingDialogFragment().showNow(activity.getSupportFragmentManager(), "connecting");
-        AlertDialog connecting = dialog("connecting");
+        AlertDialog connecting = connectWithDialog();
         idle();
         assertEquals(activity.getString(R.string.connection_state_connecting), message(connecting));
 
@@ -182,9 +179,7 @@ public class ConnectDialogsTest {
     @Test
     public void aRefusedConnectionShowsTheReasonAndRetryConnectsAgain() {
         TestBand band = new TestBand(NEAR, -40, 73).hold();
-        engine.connect(NEAR);
-        new ConnectingDialogFragment().showNow(activity.getSupportFragmentManager(), "connecting");
-        AlertDialog connecting = dialog("connecting");
+        AlertDialog connecting = connectWithDialog();
         band.refuse();
         await(() -> activity.getString(R.string.kgc_disconnected_connection_failed).equals(message(connecting)));
         Button retry = connecting.getButton(DialogInterface.BUTTON_NEUTRAL);
@@ -203,10 +198,9 @@ public class ConnectDialogsTest {
     @Test
     public void cancelDisconnects() {
         TestBand band = new TestBand(NEAR, -40, 73);
-        engine.connect(NEAR);
+        AlertDialog connecting = connectWithDialog();
         await(band::connected);
-        new ConnectingDialogFragment().showNow(activity.getSupportFragmentManager(), "connecting");
-        click(dialog("connecting"), DialogInterface.BUTTON_NEGATIVE);
+        click(connecting, DialogInterface.BUTTON_NEGATIVE);
         await(() -> !band.connected());
         await(() -> engine.getBands().isEmpty());
     }
