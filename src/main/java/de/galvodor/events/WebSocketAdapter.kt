@@ -184,6 +184,8 @@ class WebSocketAdapter(private val engine: Engine) {
         ret.put(Gesture.CIRCLE_L, "Circle L")
         ret.put(Gesture.EARTOUCH_L, "Eartouch L")
         ret.put(Gesture.EARTOUCH_R, "Eartouch R")
+        ret.put(Gesture.TAP, "Tap")
+        ret.put(Gesture.DELETE, "Delete")
         return ret
     }
 

@@ -35,7 +35,9 @@ internal class AndroidBleManager(val context: Context) : InternalBleManager() {
 
     val notificationCallbacks: MutableMap<String, MutableMap<UUID, InternalNotificationCallback?>> = HashMap()
 
+    @Synchronized
     private fun startThreads() {
+        if (backgroundHandler != null) return
         mHandlerThread = HandlerThread("CallbackHandlerThread")
         mHandlerThread!!.start()
         // Results from the background thread are delivered on this separate looper, so they can

@@ -23,11 +23,11 @@ public enum Gesture {
      * Circle R: Circular motion of the right hand.
      * The orientation of this gesture is important. If performed with an unintended hand that will result in CIRCLE_L
      */
-    CIRCLE_R("Circle L"),
+    CIRCLE_R("Circle R"),
     /**
      * see CIRCLE_R
      */
-    CIRCLE_L("Circle R"),
+    CIRCLE_L("Circle L"),
     /**
      *  Swipe R: movement of the hand to the right, while keeping it level.
      */

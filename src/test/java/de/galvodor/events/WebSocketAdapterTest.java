@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import de.galvodor.gesture.ActivationState;
 import de.galvodor.gesture.ConnectionState;
 import de.galvodor.gesture.Engine;
+import de.galvodor.gesture.Gesture;
 import de.galvodor.gesture.TestBand;
 import de.galvodor.trainer.TrainerApplication;
 
@@ -92,6 +93,14 @@ public class WebSocketAdapterTest {
         JSONObject gesture = events.last("Gesture").getJSONObject("parameters");
         assertEquals(BAND, gesture.getString("band"));
         assertEquals("X Mark", gesture.getString("name"));
+        // Each gesture goes by the label that Gesture gives it.
+        Gesture[] sent = {Gesture.CIRCLE_R, Gesture.TAP};
+        byte[] codes = {2, 12};
+        for (int i = 0; i < sent.length; i++) {
+            events.received.clear();
+            band.send((byte) 1, codes[i]);
+            assertEquals(sent[i].toString(), events.last("Gesture").getJSONObject("parameters").getString("name"));
+        }
 
         engine.startAirmouse(BAND);
         band.sendMove(3f, -1f, 0.5f, 1);

@@ -118,8 +118,13 @@ public class EngineTest {
     @Test
     public void activationHandednessAndPrecisionAreKeptPerBand() {
         engine.setSingleBandMode(false);
-        TestBand.connect(engine, A, 64);
-        TestBand.connect(engine, B, 64);
+        new TestBand(A, -50, 64);
+        new TestBand(B, -50, 64);
+        // Back to back: both connects start the Bluetooth threads of a fresh engine at once.
+        engine.connect(A);
+        engine.connect(B);
+        await(() -> engine.getConnectionState(A) == ConnectionState.CONNECTED
+                && engine.getConnectionState(B) == ConnectionState.CONNECTED);
         engine.setSingleBandMode(true);
         assertEquals("", engine.getBand());
         engine.setActivationState(ActivationState.ACTIVE); // no current band: nothing happens

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import de.galvodor.gesture.multi.OnConnectionStateChangeListener;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
@@ -103,9 +105,22 @@ public class TestBand {
     /** Plays a band that accepts the connection the engine makes to it. */
     public static TestBand connect(Engine engine, String address, int batteryLevel) {
         TestBand band = new TestBand(address, -50, batteryLevel);
-        engine.connect(address);
-        await(() -> engine.getConnectionState(address) == ConnectionState.CONNECTED);
+        awaitConnected(engine, address, () -> engine.connect(address));
         return band;
+    }
+
+    /**
+     * Runs the action, then the main looper until the band's CONNECTED has reached the listeners
+     * registered before: the engine tells them before this one, registered last.
+     */
+    public static void awaitConnected(Engine engine, String address, Runnable action) {
+        boolean[] told = new boolean[1];
+        OnConnectionStateChangeListener listener = (band, state, reason) ->
+                told[0] |= band.equals(address) && state == ConnectionState.CONNECTED;
+        engine.registerOnConnectionStateChangeListener(listener);
+        action.run();
+        await(() -> told[0]);
+        engine.unregisterOnConnectionStateChangeListener(listener);
     }
 
     /** Makes the band visible to the next scan. */

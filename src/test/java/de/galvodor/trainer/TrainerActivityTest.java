@@ -25,6 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import de.galvodor.gesture.AirmousePalmDirection;
 import de.galvodor.gesture.ConnectionState;
 import de.galvodor.gesture.Engine;
+import de.galvodor.gesture.Gesture;
 import de.galvodor.gesture.TestBand;
 import de.galvodor.gesture.common.fragments.BandInfoDialogFragment;
 import de.galvodor.gesture.common.fragments.BandMenuFragment;
@@ -32,6 +33,7 @@ import de.galvodor.gesture.common.fragments.ConnectChooseDialogFragment;
 import de.galvodor.gesture.common.fragments.ConnectingDialogFragment;
 import de.galvodor.gesture.common.fragments.GestureFloatingActionButtonFragment;
 import de.galvodor.gesture.multi.OnAirmouseEventListener;
+import de.galvodor.gesture.multi.OnGestureListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,10 +173,16 @@ public class TrainerActivityTest {
         await(() -> fabGesture.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.ic_gesture_swipe_r, iconOf(fabGesture));
         idleFor(1500);
+        // Timed from when the button's listener has had the TAP: this one is told after it.
+        List<Gesture> told = new ArrayList<>();
+        OnGestureListener listener = (b, gesture) -> told.add(gesture);
+        engine.registerOnGestureListener(listener);
         band.send((byte) 1, (byte) 12); // TAP
-        await(() -> fabGesture.getDrawable() != null && iconOf(fabGesture) == R.drawable.ic_gesture_tap);
+        await(() -> told.contains(Gesture.TAP));
+        engine.unregisterOnGestureListener(listener);
         // Hidden two seconds after the last gesture, not the first.
         idleFor(1000);
+        assertEquals(R.drawable.ic_gesture_tap, iconOf(fabGesture));
         assertEquals(View.VISIBLE, fabGesture.getVisibility());
         idleFor(1500);
         assertTrue(fabGesture.getVisibility() != View.VISIBLE);

@@ -212,6 +212,7 @@ class BandInfoDialogFragment : DialogFragment() {
                     }
                     ActivationState.ACTIVE -> {
                         displayBatteryInformation(s)
+                        engine?.let { updateHandedness(s, it.getHandedness(s)) }
 
                         val drawable = sensorImage?.drawable
                         if (drawable is Animatable) {

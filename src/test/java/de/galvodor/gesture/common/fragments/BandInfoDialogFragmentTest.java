@@ -22,6 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
 import de.galvodor.gesture.ConnectionState;
 import de.galvodor.gesture.Engine;
 import de.galvodor.gesture.Handedness;
@@ -94,12 +96,14 @@ public class BandInfoDialogFragmentTest {
     @Test
     public void oneBandShowsItsStateAndSetsHandednessNameAndDisconnects() {
         TestBand band = TestBand.connect(engine, FIRST, 73);
+        // Opened while the band is locked: its battery and hand show once it is activated.
+        AlertDialog info = openInfo();
         band.send((byte) 5, (byte) 1);
         band.send((byte) 4, (byte) 55);
-        await(() -> engine.getStreamQuality(FIRST) == 55);
-        AlertDialog info = openInfo();
         await(() -> text(info.getWindow().getDecorView(), android.R.id.message).equals(activity.getString(R.string.kgc_band_info_dialog_message, 73, 8)));
-        assertEquals(activity.getString(R.string.stream_quality_label, 55), text(info.getWindow().getDecorView(), R.id.stream_quality_text));
+        MaterialButtonToggleGroup hands = info.findViewById(R.id.handed_button_group);
+        await(() -> hands.getCheckedButtonId() == R.id.right_hand_switch);
+        await(() -> text(info.getWindow().getDecorView(), R.id.stream_quality_text).equals(activity.getString(R.string.stream_quality_label, 55)));
         assertEquals(R.drawable.ic_signal_wifi_2_bar_black_24dp,
                 shadowOf(((ImageView) info.findViewById(R.id.stream_quality_img)).getDrawable()).getCreatedFromResId());
         band.send((byte) 4, (byte) -1);
@@ -107,6 +111,9 @@ public class BandInfoDialogFragmentTest {
 
         info.findViewById(R.id.left_hand_switch).performClick();
         await(() -> engine.getHandedness(FIRST) == Handedness.LEFT_HANDED);
+        // Tapped again, the checked hand stays checked.
+        info.findViewById(R.id.left_hand_switch).performClick();
+        assertEquals(R.id.left_hand_switch, hands.getCheckedButtonId());
 
         // Named, kept in the preferences and shown with the address's start; Cancel keeps it;
         // Reset gives the address back.
@@ -153,6 +160,9 @@ public class BandInfoDialogFragmentTest {
         row2.findViewById(R.id.left_hand_switch_list).performClick();
         await(() -> engine.getHandedness(SECOND) == Handedness.LEFT_HANDED);
         assertEquals(Handedness.RIGHT_HANDED, engine.getHandedness(FIRST));
+        row1.findViewById(R.id.right_hand_switch_list).performClick();
+        assertEquals(R.id.right_hand_switch_list,
+                ((MaterialButtonToggleGroup) row1.findViewById(R.id.handed_button_group_list)).getCheckedButtonId());
 
         row1.findViewById(R.id.button_disconnect).performClick();
         await(() -> rows.getCount() == 1);

@@ -168,8 +168,8 @@ public class ConnectDialogsTest {
         idle();
         assertEquals(activity.getString(R.string.connection_state_connecting), message(connecting));
 
-        band.release();
-        await(() -> activity.getString(R.string.kgc_connecting_dialog_message_2).equals(message(connecting)));
+        TestBand.awaitConnected(engine, NEAR, band::release);
+        assertEquals(activity.getString(R.string.kgc_connecting_dialog_message_2), message(connecting));
         idleFor(1000);
         assertEquals(activity.getString(R.string.kgc_connecting_dialog_message_3, 73, 8), message(connecting));
         idleFor(2000);
