@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.Message
 import android.util.Log
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
@@ -27,13 +28,13 @@ internal class AndroidBleManager(val context: Context) : InternalBleManager() {
      * Futures are keyed by address only, so a second request of the same kind to one address
      * replaces the first future in the map.
      */
-    val connectionFutures: MutableMap<String, CompletableFuture<Boolean>> = HashMap()
-    val disconnectFutures: MutableMap<String, CompletableFuture<Boolean>> = HashMap()
-    val readFutures: MutableMap<String, CompletableFuture<ByteArray>> = HashMap()
-    val writeFutures: MutableMap<String, CompletableFuture<Boolean>> = HashMap()
-    val notificationFutures: MutableMap<String, CompletableFuture<Boolean>> = HashMap()
+    val connectionFutures: MutableMap<String, CompletableFuture<Boolean>> = ConcurrentHashMap()
+    val disconnectFutures: MutableMap<String, CompletableFuture<Boolean>> = ConcurrentHashMap()
+    val readFutures: MutableMap<String, CompletableFuture<ByteArray>> = ConcurrentHashMap()
+    val writeFutures: MutableMap<String, CompletableFuture<Boolean>> = ConcurrentHashMap()
+    val notificationFutures: MutableMap<String, CompletableFuture<Boolean>> = ConcurrentHashMap()
 
-    val notificationCallbacks: MutableMap<String, MutableMap<UUID, InternalNotificationCallback?>> = HashMap()
+    val notificationCallbacks: MutableMap<String, MutableMap<UUID, InternalNotificationCallback?>> = ConcurrentHashMap()
 
     @Synchronized
     private fun startThreads() {

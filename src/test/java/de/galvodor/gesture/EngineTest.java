@@ -93,8 +93,9 @@ public class EngineTest {
         TestBand weak = new TestBand(A, -80, 50).advertise();
         TestBand strong = new TestBand(B, -35, 50).advertise();
         engine.connectStrongest(null);
+        // The clock stands still once the search has stopped, while the strongest band is connected.
         await(() -> {
-            idleFor(100);
+            if (TestBand.searching()) idleFor(100);
             return engine.getConnectionState(B) == ConnectionState.CONNECTED;
         });
         assertTrue(strong.connected());

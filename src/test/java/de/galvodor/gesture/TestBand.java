@@ -77,6 +77,11 @@ public class TestBand {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
+    /** Whether a Bluetooth LE scan is running. */
+    public static boolean searching() {
+        return !shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

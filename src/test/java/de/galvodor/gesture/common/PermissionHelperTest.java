@@ -38,10 +38,6 @@ public class PermissionHelperTest {
 
     private TrainerActivity activity;
 
-    private boolean searching() {
-        return !shadowOf(TestBand.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
-    }
-
     private void openList() {
         new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list");
         idle();
@@ -56,13 +52,13 @@ public class PermissionHelperTest {
         openList();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        assertFalse(searching());
+        assertFalse(TestBand.searching());
 
         shadowOf(TestBand.adapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        await(this::searching);
+        await(TestBand::searching);
     }
 
     @Test
@@ -95,12 +91,12 @@ public class PermissionHelperTest {
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
-        assertFalse(searching());
+        assertFalse(TestBand.searching());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        await(this::searching);
+        await(TestBand::searching);
     }
 
     @Test
@@ -109,6 +105,6 @@ public class PermissionHelperTest {
         activity = Robolectric.setupActivity(TrainerActivity.class);
         assertTrue(shadowOf(activity).getNextStartedActivityForResult() == null);
         openList();
-        await(this::searching);
+        await(TestBand::searching);
     }
 }

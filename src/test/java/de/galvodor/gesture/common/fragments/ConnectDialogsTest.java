@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -64,10 +63,6 @@ public class ConnectDialogsTest {
         idle();
     }
 
-    private boolean searching() {
-        return !shadowOf(TestBand.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
-    }
-
     /** Connects NEAR and shows the connecting dialog, as the list dialog does. */
     private AlertDialog connectWithDialog() {
         engine.connect(NEAR);
@@ -109,18 +104,18 @@ public class ConnectDialogsTest {
         assertEquals(0, rows.getCount());
         assertTrue(list.isShowing());
         list.cancel();
-        await(() -> !searching());
+        await(() -> !TestBand.searching());
         new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list1");
-        await(this::searching);
+        await(TestBand::searching);
         click(dialog("list1"), DialogInterface.BUTTON_NEGATIVE);
-        await(() -> !searching());
+        await(() -> !TestBand.searching());
 
         new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list2");
         ListView view = dialog("list2").getListView();
         await(() -> view.getAdapter().getCount() == 2);
         view.performItemClick(view, 0, 0);
         idle();
-        assertFalse(searching());
+        assertFalse(TestBand.searching());
         assertTrue(dialog(EngineFragment.TAG_BAND_CONNECTING).isShowing());
         await(near::connected);
         await(() -> engine.getConnectionState(NEAR) == ConnectionState.CONNECTED);
@@ -131,10 +126,10 @@ public class ConnectDialogsTest {
         new TestBand(FAR, -75, 60).advertise();
         TestBand near = new TestBand(NEAR, -40, 80).advertise();
         new ConnectNearestDialogFragment().showNow(activity.getSupportFragmentManager(), "nearest");
-        await(this::searching);
-        // The search runs three seconds of the looper clock before the strongest band is connected.
+        // The search runs three seconds of the looper clock; the clock stands still once it has
+        // stopped, while the strongest band is connected.
         await(() -> {
-            idleFor(100);
+            if (TestBand.searching()) idleFor(100);
             return engine.getConnectionState(NEAR) == ConnectionState.CONNECTED;
         });
         assertTrue(near.connected());
