@@ -93,32 +93,32 @@ public class ConnectDialogsTest {
         TestBand near = new TestBand(NEAR, -40, 80).advertise();
         new TestBand(FAR, -75, 60).advertise();
         new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list");
-        AlertDialog list = dialog("list");
-        ListAdapter rows = list.getListView().getAdapter();
+        ListView view = dialog("list").getListView();
+        ListAdapter rows = view.getAdapter();
         await(() -> rows.getCount() == 2);
         assertEquals(NEAR + "  (-40 dBm)", rows.getItem(0).toString());
         assertEquals(FAR + "  (-75 dBm)", rows.getItem(1).toString());
-
-        // Clear empties the list and keeps the dialog; closing it stops the search, and so does Cancel.
-        click(list, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, rows.getCount());
-        assertTrue(list.isShowing());
-        list.cancel();
-        await(() -> !TestBand.searching());
-        new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list1");
-        await(TestBand::searching);
-        click(dialog("list1"), DialogInterface.BUTTON_NEGATIVE);
-        await(() -> !TestBand.searching());
-
-        new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list2");
-        ListView view = dialog("list2").getListView();
-        await(() -> view.getAdapter().getCount() == 2);
         view.performItemClick(view, 0, 0);
         idle();
         assertFalse(TestBand.searching());
         assertTrue(dialog(EngineFragment.TAG_BAND_CONNECTING).isShowing());
         await(near::connected);
         await(() -> engine.getConnectionState(NEAR) == ConnectionState.CONNECTED);
+
+        // Clear empties the list and keeps the dialog; closing it stops the search, and so does
+        // Cancel. (With a band connected the Bluetooth threads stay up between the searches.)
+        new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list1");
+        AlertDialog list = dialog("list1");
+        await(() -> list.getListView().getAdapter().getCount() == 2);
+        click(list, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list.getListView().getAdapter().getCount());
+        assertTrue(list.isShowing());
+        list.cancel();
+        await(() -> !TestBand.searching());
+        new ConnectListDialogFragment().showNow(activity.getSupportFragmentManager(), "list2");
+        await(TestBand::searching);
+        click(dialog("list2"), DialogInterface.BUTTON_NEGATIVE);
+        await(() -> !TestBand.searching());
     }
 
     @Test
