@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 
 import de.galvodor.gesture.ActivationState;
-import de.galvodor.gesture.ConnectionState;
 import de.galvodor.gesture.Engine;
 import de.galvodor.gesture.Gesture;
 import de.galvodor.gesture.TestBand;
@@ -71,9 +70,7 @@ public class WebSocketAdapterTest {
     public void setUp() throws Exception {
         TestBand.grantAll();
         engine = ((TrainerApplication) RuntimeEnvironment.getApplication()).getEngine();
-        band = new TestBand(BAND, -50, 80);
-        engine.connect(BAND);
-        await(() -> engine.getConnectionState(BAND) == ConnectionState.CONNECTED);
+        band = TestBand.connect(engine, BAND, 80);
         events = new Client(7878);
     }
 

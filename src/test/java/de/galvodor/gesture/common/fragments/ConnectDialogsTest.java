@@ -140,9 +140,7 @@ public class ConnectDialogsTest {
 
     @Test
     public void lastBandReconnectsTheBandConnectedBefore() {
-        TestBand band = new TestBand(NEAR, -40, 80);
-        engine.connect(NEAR);
-        await(() -> engine.getConnectionState(NEAR) == ConnectionState.CONNECTED);
+        TestBand band = TestBand.connect(engine, NEAR, 80);
         engine.disconnect(NEAR);
         await(() -> engine.getBands().isEmpty());
         assertFalse(band.connected());
