@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -48,6 +49,8 @@ class StandInEngine extends InternalEngine {
         boolean powered;
         int quality;
         boolean airmouse;
+        /** Completed once a disconnect has closed the band's connection. */
+        final CompletableFuture<Void> closed = new CompletableFuture<>();
     }
 
     final InternalResourceManager resourceManager;
@@ -86,10 +89,16 @@ class StandInEngine extends InternalEngine {
     }
 
     private void report(String address, InternalConnectionState state, InternalConnectionReason reason) {
+        report(address, null, state, reason);
+    }
+
+    /** Reports only while the expected band, if one is given, is the one kept for the address. */
+    private void report(String address, Band expected, InternalConnectionState state, InternalConnectionReason reason) {
         synchronized (bands) {
             // A band that was disconnected meanwhile gets no further reports.
-            Band band = state == InternalConnectionState.DISCONNECTED ? bands.remove(address) : bands.get(address);
-            if (band == null) return;
+            Band band = bands.get(address);
+            if (band == null || (expected != null && band != expected)) return;
+            if (state == InternalConnectionState.DISCONNECTED) bands.remove(address);
             band.state = state;
         }
         for (InternalEngineHandler handler : engineHandlers) {
@@ -119,8 +128,9 @@ class StandInEngine extends InternalEngine {
 
     @Override
     public void connect(String address) {
+        Band known;
         synchronized (bands) {
-            Band known = bands.get(address);
+            known = bands.get(address);
             if (known != null && known.state != InternalConnectionState.DISCONNECTING) {
                 return;
             }
@@ -128,6 +138,8 @@ class StandInEngine extends InternalEngine {
         }
         report(address, InternalConnectionState.CONNECTING, InternalConnectionReason.PENDING);
         run("connect " + address, () -> {
+            // A band connected again while it disconnects waits for that disconnect first.
+            if (known != null) known.closed.join();
             if (!ble.connect(address)) {
                 report(address, InternalConnectionState.DISCONNECTED, InternalConnectionReason.CONNECTION_FAILED);
             } else if (!ble.enableNotifications(address, EVENTS, new EventCallback(address))) {
@@ -180,7 +192,9 @@ class StandInEngine extends InternalEngine {
         report(address, InternalConnectionState.DISCONNECTING, InternalConnectionReason.PENDING);
         run("disconnect " + address, () -> {
             ble.disconnect(address);
-            report(address, InternalConnectionState.DISCONNECTED, InternalConnectionReason.SUCCESS);
+            band.closed.complete(null);
+            // A band connected again meanwhile keeps its new connection.
+            report(address, band, InternalConnectionState.DISCONNECTED, InternalConnectionReason.SUCCESS);
         });
     }
 

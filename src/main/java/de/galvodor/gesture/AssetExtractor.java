@@ -129,6 +129,8 @@ class AssetExtractor {
                 copyFile(in_sha1, out_sha1);
             }
         } catch (IOException e) {
+            // A copy that failed midway is not returned as the extracted asset.
+            if (out != null) asset_outfile.delete();
             // Names ending in "/." are expected to fail quietly and are not logged.
             if(!asset.endsWith("/.")){
                 Log.e(TAG, "Failed to copy asset file: " + asset + " -> " + e.toString());
@@ -160,8 +162,8 @@ class AssetExtractor {
             }
         }
         
-        // A file left over from an earlier run still counts as success even if this refresh
-        // failed.
+        // A file left over from an earlier run still counts as success if this refresh failed
+        // before copying.
         if (asset_outfile.exists()) {
             return asset_outfile.getAbsolutePath();
         }

@@ -187,10 +187,13 @@ public class Engine {
     /**
      * Searches for a band close by and tries to connect with a good signal strength.
      * 
+     * In single band mode the current band is disconnected first, as connect does.
+     *
      * @param cb The callback to get notified on found bands or the result of the connection try.
      */
     public void connectStrongest(@Nullable final SearchCallback cb){
         if (ensureUnreleased()) {
+            if (mSingleBandMode) disconnect();
             // A null callback is passed into the adapter as is. The @Nullable annotation states
             // this is allowed.
             underlying.connectStrongest(new SearchCallbackAdapter(cb));
@@ -205,12 +208,13 @@ public class Engine {
     public void disconnect(String band) {
         if (ensureUnreleased()) {
             underlying.disconnect(band);
+            if (mBand.equals(band)) mBand = "";
         }
     }
 
     /**
-     * It does nothing when no band is current. mBand is cleared later by the listener on
-     * DISCONNECTED, not here.
+     * It does nothing when no band is current. mBand is cleared here, so the band can be connected
+     * again before its DISCONNECTED arrives.
      */
     public void disconnect() {
         if(!mBand.equals("")) {

@@ -51,6 +51,14 @@ public class EngineTest {
         assertEquals(B, engine.getBand());
         assertEquals(ConnectionState.DISCONNECTED, engine.getConnectionState(A));
 
+        // Connecting the band again before its DISCONNECTED has arrived connects it.
+        engine.disconnect();
+        TestBand.awaitConnected(engine, B, () -> engine.connect(B));
+        assertEquals(B, engine.getBand());
+        idleFor(500);
+        assertTrue(b.connected());
+        assertEquals(B, engine.getBand());
+
         engine.setSingleBandMode(false);
         a.accept();
         TestBand.connect(engine, A, 64);

@@ -210,6 +210,10 @@ public class TrainerActivityTest {
         assertEquals(R.drawable.ic_meta_disabled, iconOf(fab));
         Drawable menuIcon = shadowOf(activity).getOptionsMenu().findItem(R.id.sensor_item).getIcon();
         assertEquals(R.drawable.ic_meta_disabled, shadowOf(menuIcon).getCreatedFromResId());
+        // Another item of the menu is left to its own handler.
+        shadowOf(activity).getOptionsMenu().add(0, 1, 0, "Other");
+        assertFalse(shadowOf(activity).clickMenuItem(1));
+        assertFalse(shown(ConnectChooseDialogFragment.class));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.sensor_item));
         assertTrue(shown(ConnectChooseDialogFragment.class));
 

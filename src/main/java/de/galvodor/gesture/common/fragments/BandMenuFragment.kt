@@ -177,10 +177,10 @@ class BandMenuFragment() : EngineFragment() {
     }
 
     /**
-     * Always consumes the click, whichever item was selected, since the menu is expected to hold
-     * only the sensor item.
+     * Consumes clicks on the sensor item; other items are left to their own handlers.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.sensor_item) return super.onOptionsItemSelected(item)
         val bands = engine?.bands
         val count = if (bands != null) bands.size else 0
         // With no bands the action depends on connectMode alone.

@@ -61,6 +61,8 @@ class ConnectNearestDialogFragment : PermissionEngineDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // The DialogFragment sets the dialog's cancelable flag from its own.
+        isCancelable = false
         val dialog = AlertDialog.Builder(activity as FragmentActivity) // activity cannot be null
             .setView(R.layout.kgc_connect_nearest_dialog)
             .setTitle(R.string.kgc_connect_nearest_dialog_title)

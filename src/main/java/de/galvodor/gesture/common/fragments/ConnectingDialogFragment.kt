@@ -228,6 +228,8 @@ open class ConnectingDialogFragment : DialogFragment() {
       connectionState = conState
     }
 
+    // The DialogFragment sets the dialog's cancelable flag from its own.
+    isCancelable = false
     val banBuilder = AlertDialog.Builder(this@ConnectingDialogFragment.activity as Context)
       .setView(R.layout.kgc_connect_nearest_dialog)
       .setTitle(R.string.kgc_connecting_dialog_title)

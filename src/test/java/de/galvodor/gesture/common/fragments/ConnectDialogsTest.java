@@ -126,6 +126,9 @@ public class ConnectDialogsTest {
         new TestBand(FAR, -75, 60).advertise();
         TestBand near = new TestBand(NEAR, -40, 80).advertise();
         new ConnectNearestDialogFragment().showNow(activity.getSupportFragmentManager(), "nearest");
+        // Back does not close it: only Cancel ends the search.
+        dialog("nearest").onBackPressed();
+        assertTrue(dialog("nearest").isShowing());
         // The search runs three seconds of the looper clock; the clock stands still once it has
         // stopped, while the strongest band is connected.
         await(() -> {
