@@ -88,16 +88,10 @@ class StandInEngine extends InternalEngine {
         }
     }
 
-    private void report(String address, InternalConnectionState state, InternalConnectionReason reason) {
-        report(address, null, state, reason);
-    }
-
-    /** Reports only while the expected band, if one is given, is the one kept for the address. */
-    private void report(String address, Band expected, InternalConnectionState state, InternalConnectionReason reason) {
+    private void report(String address, Band band, InternalConnectionState state, InternalConnectionReason reason) {
         synchronized (bands) {
-            // A band that was disconnected meanwhile gets no further reports.
-            Band band = bands.get(address);
-            if (band == null || (expected != null && band != expected)) return;
+            // A band that was disconnected or connected again meanwhile gets no further reports.
+            if (bands.get(address) != band) return;
             if (state == InternalConnectionState.DISCONNECTED) bands.remove(address);
             band.state = state;
         }
@@ -129,29 +123,29 @@ class StandInEngine extends InternalEngine {
     @Override
     public void connect(String address) {
         Band known;
+        Band connecting = new Band();
         synchronized (bands) {
             known = bands.get(address);
             if (known != null && known.state != InternalConnectionState.DISCONNECTING) {
                 return;
             }
-            bands.put(address, new Band());
+            bands.put(address, connecting);
         }
-        report(address, InternalConnectionState.CONNECTING, InternalConnectionReason.PENDING);
+        report(address, connecting, InternalConnectionState.CONNECTING, InternalConnectionReason.PENDING);
         run("connect " + address, () -> {
             // A band connected again while it disconnects waits for that disconnect first.
             if (known != null) known.closed.join();
             if (!ble.connect(address)) {
-                report(address, InternalConnectionState.DISCONNECTED, InternalConnectionReason.CONNECTION_FAILED);
+                report(address, connecting, InternalConnectionState.DISCONNECTED, InternalConnectionReason.CONNECTION_FAILED);
             } else if (!ble.enableNotifications(address, EVENTS, new EventCallback(address))) {
                 ble.disconnect(address);
-                report(address, InternalConnectionState.DISCONNECTED, InternalConnectionReason.BOARD_SETUP_FAILED);
+                report(address, connecting, InternalConnectionState.DISCONNECTED, InternalConnectionReason.BOARD_SETUP_FAILED);
             } else {
                 byte[] battery = ble.readChar(address, BATTERY);
-                Band band = band(address);
-                if (battery.length > 0 && band != null) {
-                    band.battery = battery[0] & 0xff;
+                if (battery.length > 0) {
+                    connecting.battery = battery[0] & 0xff;
                 }
-                report(address, InternalConnectionState.CONNECTED, InternalConnectionReason.SUCCESS);
+                report(address, connecting, InternalConnectionState.CONNECTED, InternalConnectionReason.SUCCESS);
             }
         });
     }
@@ -189,11 +183,10 @@ class StandInEngine extends InternalEngine {
         if (band == null || band.state == InternalConnectionState.DISCONNECTING) {
             return;
         }
-        report(address, InternalConnectionState.DISCONNECTING, InternalConnectionReason.PENDING);
+        report(address, band, InternalConnectionState.DISCONNECTING, InternalConnectionReason.PENDING);
         run("disconnect " + address, () -> {
             ble.disconnect(address);
             band.closed.complete(null);
-            // A band connected again meanwhile keeps its new connection.
             report(address, band, InternalConnectionState.DISCONNECTED, InternalConnectionReason.SUCCESS);
         });
     }
