@@ -86,11 +86,6 @@ class BandInfoDialogFragment : DialogFragment() {
                 connectChoose.showNow(activity!!.supportFragmentManager, "de.galvodor.gesture.common.fragments.ConnectChooseDialogFragment")
             }
         }
-        builder.setView(R.layout.kgc_sensor_info_dialog)
-        builder.setMessage(getString(R.string.kgc_band_info_dialog_message, bat, bat_0_to_10))
-        builder.setPositiveButton(R.string.kgc_band_info_dialog_positive) { _, _ ->
-            engine?.disconnect(band)
-        }
         val alertDialog = builder.create()
         // Views inside the dialog only exist once it is shown. This is why the initial state is
         // pushed through the listeners here rather than at build time. bandPropertiesAdapter is
@@ -151,24 +146,24 @@ class BandInfoDialogFragment : DialogFragment() {
         handButton?.addOnButtonCheckedListener { _, buttonId, isChecked ->
             if (isChecked) {
                 // Any button other than the left one counts as right-handed.
-                val is_berlusconi = (buttonId!=R.id.left_hand_switch)
-                engine?.setHandedness(band, if (is_berlusconi) Handedness.RIGHT_HANDED else Handedness.LEFT_HANDED)
-                Log.d("BID", "Set Handedness: ${if (is_berlusconi) "right" else "left"}")
+                val isRightHanded = (buttonId!=R.id.left_hand_switch)
+                engine?.setHandedness(band, if (isRightHanded) Handedness.RIGHT_HANDED else Handedness.LEFT_HANDED)
+                Log.d("BID", "Set Handedness: ${if (isRightHanded) "right" else "left"}")
             }
         }
     }
 
     val streamQualityChangeListener = object: OnStreamQualityChangeListener {
-        override fun onStreamQualityChanged(s: String, i: Int) {
+        override fun onStreamQualityChanged(band: String, quality: Int) {
             bandPropertiesAdapter?.let { adapter ->
-                adapter.notifyStreamQualityChanged(s,i)
+                adapter.notifyStreamQualityChanged(band,quality)
             } ?: run {
                 val streamQualityView = dialog?.findViewById<ImageView>(R.id.stream_quality_img)
                 // Integer division truncates toward zero, so -1 gives 0 and lands with 0..19 in
                 // the empty-bars case. 100 gives 5 and shares the full icon with 80..99. For
                 // example, 45 / 20 = 2 shows two bars. Values outside -19..119 match no branch and
                 // leave the icon unchanged.
-                when(i / 20) {
+                when(quality / 20) {
                     -1, 0 -> streamQualityView?.setImageResource(R.drawable.ic_signal_wifi_0_bar_black_24dp)
                     1 -> streamQualityView?.setImageResource(R.drawable.ic_signal_wifi_1_bar_black_24dp)
                     2 -> streamQualityView?.setImageResource(R.drawable.ic_signal_wifi_2_bar_black_24dp)
@@ -177,9 +172,9 @@ class BandInfoDialogFragment : DialogFragment() {
                 }
 
                 // A negative quality marks the value as unavailable, so no number is shown for it.
-                if (i > -1) {
+                if (quality > -1) {
                     val streamQualityTextView = dialog?.findViewById<TextView>(R.id.stream_quality_text)
-                    streamQualityTextView?.text = getString(R.string.stream_quality_label, i)
+                    streamQualityTextView?.text = getString(R.string.stream_quality_label, quality)
                 } else {
                     val streamQualityTextView = dialog?.findViewById<TextView>(R.id.stream_quality_text)
                     streamQualityTextView?.text = getString(R.string.stream_quality_unavailable)
@@ -189,11 +184,11 @@ class BandInfoDialogFragment : DialogFragment() {
     }
 
     val activationStateChangeListener = object: OnActivationStateChangeListener {
-        override fun onActivationStateChanged(s: String, activationState: ActivationState) {
+        override fun onActivationStateChanged(band: String, activationState: ActivationState) {
             // With more than one band the list adapter owns the display. Without the adapter, the
             // single-band dialog views are updated directly.
             bandPropertiesAdapter?.let { adapter ->
-                adapter.notifyActivationStateChanged(s, activationState)
+                adapter.notifyActivationStateChanged(band, activationState)
             } ?: run {
                 val sensorImage = dialog?.findViewById<ImageView>(R.id.sensor_img)
 
@@ -205,18 +200,18 @@ class BandInfoDialogFragment : DialogFragment() {
                         // drawables start playing. Static images are left as they are.
                         val drawable = sensorImage?.drawable
                         if (drawable is Animatable) {
-                            (drawable as Animatable).start()
+                            drawable.start()
                         }
 
                         (dialog as AlertDialog).setMessage(getString(R.string.kgc_band_info_dialog_message_inactive))
                     }
                     ActivationState.ACTIVE -> {
-                        displayBatteryInformation(s)
-                        engine?.let { updateHandedness(s, it.getHandedness(s)) }
+                        displayBatteryInformation(band)
+                        engine?.let { updateHandedness(band, it.getHandedness(band)) }
 
                         val drawable = sensorImage?.drawable
                         if (drawable is Animatable) {
-                            (drawable as Animatable).start()
+                            drawable.start()
                         }
                     }
                     else -> { }
@@ -226,31 +221,31 @@ class BandInfoDialogFragment : DialogFragment() {
 
     }
 
-    private val batteryChangeListener = OnBatteryChangeListener { s, i, b1, b2 ->
+    private val batteryChangeListener = OnBatteryChangeListener { band, level, charging, powered ->
         bandPropertiesAdapter?.let { adapter ->
-            adapter.notifyBatteryChanged(s, i, b1, b2)
+            adapter.notifyBatteryChanged(band, level, charging, powered)
         } ?: run {
             // Battery and handedness views are only updated while the band is active. In the
             // inactive state the sensor image shows the locked animation instead.
-            when (engine?.getActivationState(s)) {
-                ActivationState.ACTIVE -> displayBatteryInformation(s)
+            when (engine?.getActivationState(band)) {
+                ActivationState.ACTIVE -> displayBatteryInformation(band)
             }
         }
     }
 
-    val handednessChangeListener = OnHandednessChangeListener { s, handedness ->
+    val handednessChangeListener = OnHandednessChangeListener { band, handedness ->
         bandPropertiesAdapter?.let { adapter ->
-            adapter.notifyHandednessChanged(s, handedness)
+            adapter.notifyHandednessChanged(band, handedness)
         } ?: run {
-            when (engine?.getActivationState(s)) {
-                ActivationState.ACTIVE -> updateHandedness(s, handedness)
+            when (engine?.getActivationState(band)) {
+                ActivationState.ACTIVE -> updateHandedness(band, handedness)
             }
         }
     }
 
-    private val connectionStateChangeListener = OnConnectionStateChangeListener { s, connectionState, connectionReason ->
+    private val connectionStateChangeListener = OnConnectionStateChangeListener { band, connectionState, connectionReason ->
         bandPropertiesAdapter?.let { adapter ->
-            adapter.notifyConnectionStateChanged(s, connectionState, connectionReason)
+            adapter.notifyConnectionStateChanged(band, connectionState, connectionReason)
         } ?: run {
             // DISCONNECTING and CONNECTED leave the dialog alone. Any other state closes it, and
             // then the connecting dialog is opened in its place.
@@ -275,7 +270,7 @@ class BandInfoDialogFragment : DialogFragment() {
                     ConnectionReason.INCOMPATIBLE_DEVICE -> {
                         context?.let {
                             AlertDialog.Builder(it)
-                                .setTitle(getString(R.string.kgc_disconnected_incompatible_device_dialog_title, s))
+                                .setTitle(getString(R.string.kgc_disconnected_incompatible_device_dialog_title, band))
                                 .setMessage(getString(R.string.kgc_disconnected_incompatible_device_dialog))
                                     .setCancelable(false)
                                     .setNegativeButton("OK"
