@@ -76,9 +76,9 @@ open class ConnectingDialogFragment : DialogFragment() {
               // Rounds the percentage up to tenths, e.g. 37 becomes (37+9)/10 = 4 and uses the 40
               // image; only 0 stays 0. Levels above 100 or below 0 fall outside 0..10 and keep the
               // previous image.
-              val batteryLevelIerskel = (batteryLevel + 9) / 10
+              val batteryLevelTenths = (batteryLevel + 9) / 10
 
-              when (batteryLevelIerskel) {
+              when (batteryLevelTenths) {
                 0 -> img?.setImageResource(R.drawable.avd_meta_band2_battery_0)
                 1 -> img?.setImageResource(R.drawable.avd_meta_band2_battery_10)
                 2 -> img?.setImageResource(R.drawable.avd_meta_band2_battery_20)
@@ -94,7 +94,7 @@ open class ConnectingDialogFragment : DialogFragment() {
               val animatable = img?.drawable as? Animatable
               animatable?.start()
 
-              val msg = getString(R.string.kgc_connecting_dialog_message_3, batteryLevel, batteryLevelIerskel)
+              val msg = getString(R.string.kgc_connecting_dialog_message_3, batteryLevel, batteryLevelTenths)
               (dialog as AlertDialog).setMessage(msg)
             }
           }, 1000)
@@ -103,11 +103,9 @@ open class ConnectingDialogFragment : DialogFragment() {
           // show the disconnected message and hide the image, then refine the message by reason
           (dialog as AlertDialog).setMessage(this@ConnectingDialogFragment.getString(R.string.kgc_connecting_dialog_message_4))
           if (img != null)
-            img!!.visibility = View.GONE
+            img.visibility = View.GONE
 
-          // The reason is kept in a local value so the nested branch below can compare against it.
-          val savedReason = reason
-          when (savedReason) {
+          when (reason) {
             ConnectionReason.SUCCESS -> {
               (dialog as AlertDialog).setMessage(this@ConnectingDialogFragment.getString(R.string.kgc_disconnected_success))
               // schedule auto dismiss after one second
@@ -127,7 +125,7 @@ open class ConnectingDialogFragment : DialogFragment() {
               (dialog as AlertDialog).setMessage(getString(R.string.kgc_disconnected_low_battery))
 
             ConnectionReason.BOARD_SETUP_FAILED, ConnectionReason.CONNECTION_FAILED -> {
-              val resId: Int = if (savedReason == ConnectionReason.BOARD_SETUP_FAILED) {
+              val resId: Int = if (reason == ConnectionReason.BOARD_SETUP_FAILED) {
                 R.string.kgc_disconnected_board_setup
               } else {
                 R.string.kgc_disconnected_connection_failed
@@ -145,14 +143,14 @@ open class ConnectingDialogFragment : DialogFragment() {
                   engine?.connect(band)
                   // with a single band follow the connection again, otherwise show the band overview
                   if ((engine?.bands?.size ?: 0) <= 1) {
-                    val df = ConnectingDialogFragment()
-                    df.showNow(
+                    val connecting = ConnectingDialogFragment()
+                    connecting.showNow(
                       activity!!.supportFragmentManager,
                       "de.galvodor.gesture.common.fragments.ConnectingDialogFragment"
                     )
                   } else {
-                    val browser = BandInfoDialogFragment.newInstance()
-                    browser.showNow(
+                    val bandInfo = BandInfoDialogFragment.newInstance()
+                    bandInfo.showNow(
                       activity!!.supportFragmentManager,
                       "de.galvodor.gesture.common.fragments.BandInfoDialogFragment"
                     )
@@ -230,7 +228,7 @@ open class ConnectingDialogFragment : DialogFragment() {
 
     // The DialogFragment sets the dialog's cancelable flag from its own.
     isCancelable = false
-    val banBuilder = AlertDialog.Builder(this@ConnectingDialogFragment.activity as Context)
+    val builder = AlertDialog.Builder(this@ConnectingDialogFragment.activity as Context)
       .setView(R.layout.kgc_connect_nearest_dialog)
       .setTitle(R.string.kgc_connecting_dialog_title)
       .setMessage(connectionState)
@@ -244,10 +242,10 @@ open class ConnectingDialogFragment : DialogFragment() {
     // Adding a band is offered only when the engine is not in single-band mode; a null engine also
     // hides it.
     if (engine?.isSingleBandMode == false) {
-      banBuilder.setNeutralButton("Add Band", object : DialogInterface.OnClickListener {
+      builder.setNeutralButton("Add Band", object : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-          val fr = ConnectChooseDialogFragment()
-          fr.showNow(
+          val connectChoose = ConnectChooseDialogFragment()
+          connectChoose.showNow(
             activity!!.supportFragmentManager,
             "de.galvodor.gesture.common.fragments.ConnectChooseDialogFragment"
           )
@@ -255,20 +253,20 @@ open class ConnectingDialogFragment : DialogFragment() {
       })
     }
 
-    val ban = banBuilder.create()
+    val alertDialog = builder.create()
     // Views from setView are only reachable once the dialog is shown, so the image is set up in
     // the show listener.
-    ban.setOnShowListener {
-      val img = ban.findViewById<ImageView>(R.id.sensor_img)
+    alertDialog.setOnShowListener {
+      val img = alertDialog.findViewById<ImageView>(R.id.sensor_img)
       img?.setImageResource(R.drawable.avd_meta_connecting)
       val animatable = img?.drawable as? Animatable
       animatable?.start()
 
       // if disconnected dismiss dialog
       if (connectionState == getString(R.string.connection_state_disconnected)) {
-        ban.dismiss()
+        alertDialog.dismiss()
       }
     }
-    return ban
+    return alertDialog
   }
 }
