@@ -128,11 +128,11 @@ class BandPropertiesAdapter @JvmOverloads constructor(val engine: Engine, contex
                     val bandsPropertiesQuality = engine.getStreamQuality(band)
                     val bandsPropertiesActivationState = engine.getActivationState(band)
                     val bandsPropertiesConnectionState = engine.getConnectionState(band)
-                    val bandsPropertiesHandednessQuality = engine.getHandedness(band)
+                    val bandsPropertiesHandedness = engine.getHandedness(band)
                     super.add(
                         BandProperties(
                             band, bandsPropertiesBattery, bandsPropertiesQuality,
-                            bandsPropertiesActivationState, bandsPropertiesConnectionState, bandsPropertiesHandednessQuality
+                            bandsPropertiesActivationState, bandsPropertiesConnectionState, bandsPropertiesHandedness
                         )
                     )
                 }
@@ -152,10 +152,10 @@ class BandPropertiesAdapter @JvmOverloads constructor(val engine: Engine, contex
             val bandsPropertiesQuality = engine.getStreamQuality(it)
             val bandsPropertiesActivationState = engine.getActivationState(it)
             val bandsPropertiesConnectionState = engine.getConnectionState(it)
-            val bandsPropertiesHandednessQuality = engine.getHandedness(it)
+            val bandsPropertiesHandedness = engine.getHandedness(it)
             // super.add is used because this class's add always throws.
             super.add(BandProperties(it, bandsPropertiesBattery, bandsPropertiesQuality, bandsPropertiesActivationState,
-                bandsPropertiesConnectionState, bandsPropertiesHandednessQuality))
+                bandsPropertiesConnectionState, bandsPropertiesHandedness))
         }
     }
 
@@ -190,11 +190,10 @@ class BandPropertiesAdapter @JvmOverloads constructor(val engine: Engine, contex
         // The position always comes from this adapter's own item range, so the item is never
         // expected to be null.
         val item = getItem(position)!!
-        val footerNormal = context.getString(when (item.activationState) {
+        val activationStateText = context.getString(when (item.activationState) {
             ActivationState.ACTIVE -> { R.string.activation_state_active }
             ActivationState.INACTIVE -> { R.string.activation_state_inactive }
         })
-        val activationStateText = footerNormal
         val connectionState = context.getString(when (item.connectionState) {
             ConnectionState.CONNECTED -> { R.string.connection_state_connected }
             ConnectionState.DISCONNECTED -> { R.string.connection_state_disconnected }
@@ -205,7 +204,7 @@ class BandPropertiesAdapter @JvmOverloads constructor(val engine: Engine, contex
 
         val batteryLevel = item.battery
         // Rounds the percentage up to tenths, e.g. 0 gives 0, 1 gives 1, 91 gives 10.
-        val batteryLevelStars = (batteryLevel + 9) / 10
+        val batteryLevelTenths = (batteryLevel + 9) / 10
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         // A band without a stored name falls back to its address, which selects the first branch
@@ -223,7 +222,7 @@ class BandPropertiesAdapter @JvmOverloads constructor(val engine: Engine, contex
         }
 
         holder.activationState.text = activationStateText
-        holder.battery.text = context.getString(R.string.kgc_band_info_dialog_message_short, batteryLevel, batteryLevelStars)
+        holder.battery.text = context.getString(R.string.kgc_band_info_dialog_message_short, batteryLevel, batteryLevelTenths)
 
         holder.disconnectButton.setOnClickListener {
             engine.disconnect(item.address)
@@ -260,7 +259,7 @@ class BandPropertiesAdapter @JvmOverloads constructor(val engine: Engine, contex
         // Visuals
         if(item.connectionState == ConnectionState.CONNECTED) {
             holder.activationState.text = activationStateText
-            holder.battery.text = context.getString(R.string.kgc_band_info_dialog_message_short, batteryLevel, batteryLevelStars)
+            holder.battery.text = context.getString(R.string.kgc_band_info_dialog_message_short, batteryLevel, batteryLevelTenths)
             if (item.activationState == ActivationState.ACTIVE) {
                 holder.sensorIcon.setImageResource(R.drawable.ic_meta_battery)
                 // Assumes ic_meta_battery is a level list; the battery percentage is used directly
