@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import de.galvodor.gesture.SearchCallback
 import de.galvodor.gesture.common.R
 import de.galvodor.gesture.common.SearchResultAdapter
 
@@ -14,30 +13,28 @@ class ConnectListDialogFragment : PermissionEngineDialogFragment() {
     private var adapter : SearchResultAdapter? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        adapter = SearchResultAdapter(activity ?: throw NullPointerException())
+        adapter = SearchResultAdapter(activity!!)
 
         val dialog = AlertDialog.Builder(activity as FragmentActivity) // activity cannot be null
             .setTitle(R.string.kgc_connect_list_dialog_title)
             .setPositiveButton(R.string.kgc_connect_list_dialog_clear, null)
-            .setNegativeButton(R.string.kgc_connect_list_dialog_cancel) { dlg, _ ->
+            .setNegativeButton(R.string.kgc_connect_list_dialog_cancel) { _, _ ->
                 engine?.stopSearch()
             }
-            .setAdapter(adapter) { dialog, pos ->
+            .setAdapter(adapter) { _, pos ->
                 engine?.stopSearch()
                 engine?.apply {
-                    val info = if (adapter != null) adapter!!.getItem(pos) as SearchResultAdapter.MutableSearchResult else null
-                    connect((info ?: throw NullPointerException()).address)
+                    connect(adapter!!.getItem(pos)!!.address)
                 }
 
                 // With at most one band known to the engine the connecting progress dialog is
                 // shown, otherwise the band info dialog listing all bands.
                 if ((engine?.bands?.size ?: 0) <= 1) {
-                    (activity as FragmentActivity).supportFragmentManager
                     val dlg = ConnectingDialogFragment()
-                    dlg.showNow((activity as FragmentActivity? ?: throw NullPointerException()).supportFragmentManager,TAG_BAND_CONNECTING)
+                    dlg.showNow(activity!!.supportFragmentManager,TAG_BAND_CONNECTING)
                 } else {
                     val dlg = BandInfoDialogFragment.newInstance()
-                    dlg.showNow((activity as FragmentActivity? ?: throw NullPointerException()).supportFragmentManager,TAG_BAND_INFO)
+                    dlg.showNow(activity!!.supportFragmentManager,TAG_BAND_INFO)
                 }
             }.create()
 
@@ -66,7 +63,7 @@ class ConnectListDialogFragment : PermissionEngineDialogFragment() {
     override fun onAllPermissionsGranted() {
         // The adapter receives the search results, so the search is started only once it exists.
         if(null != adapter) {
-            engine?.startSearch(adapter as SearchCallback? ?: throw NullPointerException())
+            engine?.startSearch(adapter!!)
         }
     }
 }

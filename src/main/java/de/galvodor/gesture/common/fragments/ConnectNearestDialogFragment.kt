@@ -32,11 +32,11 @@ class ConnectNearestDialogFragment : PermissionEngineDialogFragment() {
             // over to the connecting dialog for a single band or the band info dialog for several.
             if ((engine?.bands?.size ?: 0) <= 1) {
                 val dlg = ConnectingDialogFragment()
-                dlg.showNow((activity as FragmentActivity? ?: throw NullPointerException()).supportFragmentManager,
+                dlg.showNow(activity!!.supportFragmentManager,
                     TAG_BAND_CONNECTING)
             } else {
                 val dlg = BandInfoDialogFragment.newInstance()
-                dlg.showNow((activity as FragmentActivity? ?: throw NullPointerException()).supportFragmentManager,
+                dlg.showNow(activity!!.supportFragmentManager,
                     TAG_BAND_INFO)
             }
 
@@ -68,7 +68,7 @@ class ConnectNearestDialogFragment : PermissionEngineDialogFragment() {
             .setTitle(R.string.kgc_connect_nearest_dialog_title)
             .setCancelable(false)
             .setMessage(R.string.kgc_connect_nearest_dialog_message)
-            .setNegativeButton(R.string.kgc_connect_nearest_dialog_cancel) { dlg, _ ->
+            .setNegativeButton(R.string.kgc_connect_nearest_dialog_cancel) { _, _ ->
                 engine?.stopSearch()
             }
             .create()
