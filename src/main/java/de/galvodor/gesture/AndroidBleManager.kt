@@ -80,9 +80,9 @@ internal class AndroidBleManager(val context: Context) : InternalBleManager() {
 
         // Callers blocked in get() would otherwise wait forever once the threads quit; boolean
         // futures resolve to false and reads to an empty array.
-        val noPending = pendingFutures.size + pendingReadFutures.size
-        if (noPending > 0){
-            Log.w("GalvodorBleManager","Cancel $noPending pending futures")
+        val pendingCount = pendingFutures.size + pendingReadFutures.size
+        if (pendingCount > 0){
+            Log.w("GalvodorBleManager","Cancel $pendingCount pending futures")
             // The cast is only sound because every map gathered above holds Boolean futures.
             for (future in pendingFutures) (future as CompletableFuture<Boolean>).complete(false)
             for (future in pendingReadFutures) future.complete(byteArrayOf())
@@ -227,7 +227,7 @@ internal class AndroidBleManager(val context: Context) : InternalBleManager() {
         }, 100)
     }
 
-    class CallbackHandler(private val abm: AndroidBleManager, ilooper: Looper): Handler(ilooper){
+    class CallbackHandler(private val abm: AndroidBleManager, looper: Looper): Handler(looper){
         override fun handleMessage(msg: Message) {
             // Each result arrives as an Intent in msg.obj; the what code selects which future map
             // it completes.

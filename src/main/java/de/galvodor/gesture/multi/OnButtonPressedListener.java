@@ -3,11 +3,11 @@ package de.galvodor.gesture.multi;
 import javax.annotation.Nonnull;
 
 /**
- * longPress tells a long press apart from a short one.
+ * isPressed tells a press of the button apart from its release.
  */
 public interface OnButtonPressedListener {
     /**
-     * Called when the button on the band was pressed.
+     * Called when the button on the band was pressed or released.
      */
-    void onButtonPressed(@Nonnull String address, boolean longPress);
+    void onButtonPressed(@Nonnull String address, boolean isPressed);
 }
