@@ -175,16 +175,15 @@ class AssetExtractor {
      */
     @Nullable
     static String getAsset(final Context context, @Nonnull final String asset) {
-        String res_name = asset;
         try {
-            final String[] asset_list = context.getAssets().list(res_name);
+            final String[] asset_list = context.getAssets().list(asset);
             if (asset_list == null || asset_list.length == 0) {
-                return getAssetFile(context, res_name);
+                return getAssetFile(context, asset);
             } else {
-                return getAssetFolder(context, res_name);
+                return getAssetFolder(context, asset);
             }
         } catch (final IOException e) {
-            Log.e(TAG, "Failed to extract asset: " + res_name + " -> " + e.toString());
+            Log.e(TAG, "Failed to extract asset: " + asset + " -> " + e.toString());
             return null;
         }
     }

@@ -245,7 +245,7 @@ class PermissionHelper(val permissionRequester: PermissionRequester) {
                                 // silently dropped.
                                 CommonStatusCodes.CANCELED -> {
                                     // settings change was cancelled, offer the system location settings
-                                    val builder = AlertDialog.Builder(permissionRequester.getActivity() as FragmentActivity)
+                                    AlertDialog.Builder(permissionRequester.getActivity() as FragmentActivity)
                                         .setTitle(permissionRequester.getActivity()!!.getString(R.string.location_permission_title))
                                         .setMessage(
                                             permissionRequester.getActivity()!!.getString(R.string.location_permission_message)
@@ -266,7 +266,7 @@ class PermissionHelper(val permissionRequester: PermissionRequester) {
                 // only reacts to failures.
                 return false
             } else {
-                val builder = AlertDialog.Builder(permissionRequester.getActivity() as FragmentActivity )
+                AlertDialog.Builder(permissionRequester.getActivity() as FragmentActivity )
                     .setTitle(permissionRequester.getActivity()!!.getString(R.string.location_permission_title))
                     .setMessage(permissionRequester.getActivity()!!.getString(R.string.location_permission_message))
                     .setPositiveButton("OK") { dialogInterface, i ->

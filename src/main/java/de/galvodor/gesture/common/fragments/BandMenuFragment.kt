@@ -59,11 +59,10 @@ class BandMenuFragment() : EngineFragment() {
         super.onCreate(savedInstanceState)
 
         // retrieve connection mode from parameters
-        val modes = ConnectMode.values()
         // Without arguments the mode falls back to CHOOSE, not the NONE that newInstance() stores.
         // The ordinal indexes values(), so reordering or inserting enum constants changes which
         // mode a stored Bundle restores.
-        connectMode = modes[arguments?.getInt(ARGUMENT_CONNECT_MODE) ?: ConnectMode.CHOOSE.ordinal]
+        connectMode = ConnectMode.values()[arguments?.getInt(ARGUMENT_CONNECT_MODE) ?: ConnectMode.CHOOSE.ordinal]
     }
 
     override fun onResume() {
